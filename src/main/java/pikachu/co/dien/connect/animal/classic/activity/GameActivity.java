@@ -16,7 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.J;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -43,6 +44,9 @@ import java.util.Locale;
 import java.util.Random;
 
 import nl.dionsegijn.konfetti.KonfettiView;
+import nl.dionsegijn.konfetti.ParticleSystem;
+import nl.dionsegijn.konfetti.models.Shape;
+import nl.dionsegijn.konfetti.models.Size;
 
 public class GameActivity extends BaseActivity {
     /**
@@ -124,7 +128,7 @@ public class GameActivity extends BaseActivity {
     }
 
     @Override
-    protected void onRewarded(com.google.android.gms.ads.e.b_2 rewardItem) {
+    protected void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         try {
             // A selected giftView means the reward came from the game-over gift, and that always
             // grants one resurrection.
@@ -148,7 +152,7 @@ public class GameActivity extends BaseActivity {
                 } else {
                     // random.nextInt throws when its bound is not positive. The catch below logs
                     // that and grants nothing.
-                    int amount = random.nextInt(rewardItem.J()) + 1;
+                    int amount = random.nextInt(rewardItem.getAmount()) + 1;
                     helpCount += amount;
                     reward = String.format(getString(R.string.game_view_ads_receive_free_help), amount);
                     updateHelpText();
@@ -167,7 +171,7 @@ public class GameActivity extends BaseActivity {
         if (GamePreferences.getInstance(this).useRemoteAdUnits()) {
             try {
                 AdView newAd = new AdView(this);
-                newAd.setAdSize(AdSize.e);
+                newAd.setAdSize(AdSize.SMART_BANNER);
                 newAd.setAdUnitId(GamePreferences.getInstance(this).getBannerAdUnit());
 
                 //Replace the banner from the layout with a hidden one built in code
@@ -214,7 +218,7 @@ public class GameActivity extends BaseActivity {
         if (GamePreferences.getInstance(this).isEffectEnabled()) {
             soundManager.play();
         } else {
-            b.b.a.C.a(this).a(R.drawable.soundeffectmute).a(effectButton);
+            Picasso.with(this).load(R.drawable.soundeffectmute).into(effectButton);
             effectButton.setSelected(true);
         }
 
@@ -820,12 +824,12 @@ public class GameActivity extends BaseActivity {
                     selectedPosition = new Random().nextInt(backgroundUrls.size());
                 }
 
-                J builder = b.b.a.C.a(this).a(backgroundUrls.get(selectedPosition));
-                builder.b(R.color.black);
-                builder.a(R.color.black);
-                builder.b();
-                builder.a();
-                builder.a(backgroundImage);
+                RequestCreator builder = Picasso.with(this).load(backgroundUrls.get(selectedPosition));
+                builder.placeholder(R.color.black);
+                builder.error(R.color.black);
+                builder.fit();
+                builder.centerCrop();
+                builder.into(backgroundImage);
             }
         } catch (Exception e) {
             CrashLogger.log(e);
@@ -833,7 +837,7 @@ public class GameActivity extends BaseActivity {
 
         if (pauseButton.isSelected()) {
             pauseButton.setSelected(false);
-            b.b.a.C.a(this).a(R.drawable.play).a(pauseButton);
+            Picasso.with(this).load(R.drawable.play).into(pauseButton);
         }
 
         levelText.setText(String.format(getString(R.string.game_current_level), level));
@@ -872,15 +876,15 @@ public class GameActivity extends BaseActivity {
     }
 
     private void launchConfetti(int finalLevel) {
-        nl.dionsegijn.konfetti.c_2 party = konfettiView.a();
-        party.a(getConfettiColors(finalLevel));
-        party.a(0.0, 359.0);
-        party.a(2f, 5f);
-        party.a(true);
-        party.a(new nl.dionsegijn.konfetti.c.c_2[]{nl.dionsegijn.konfetti.c.c_2.RECT, nl.dionsegijn.konfetti.c.c_2.CIRCLE});
-        party.a(new nl.dionsegijn.konfetti.c.d_2[]{new nl.dionsegijn.konfetti.c.d_2(12, 5f)});
-        party.a(-50f, konfettiView.getWidth() + 50f, -50f, -50f);
-        party.a(200, 2000L);
+        ParticleSystem party = konfettiView.build();
+        party.addColors(getConfettiColors(finalLevel));
+        party.setDirection(0.0, 359.0);
+        party.setSpeed(2f, 5f);
+        party.setFadeOutEnabled(true);
+        party.addShapes(new Shape[]{Shape.RECT, Shape.CIRCLE});
+        party.addSizes(new Size[]{new Size(12, 5f)});
+        party.setPosition(-50f, konfettiView.getWidth() + 50f, -50f, -50f);
+        party.streamFor(200, 2000L);
     }
 
     private void updateHelpText() {
@@ -902,10 +906,10 @@ public class GameActivity extends BaseActivity {
         logEvent("onClickPause");
         pauseButton.setSelected(!pauseButton.isSelected());
         if (pauseButton.isSelected()) {
-            b.b.a.C.a(this).a(R.drawable.pause).a(pauseButton);
+            Picasso.with(this).load(R.drawable.pause).into(pauseButton);
             pauseGame();
         } else {
-            b.b.a.C.a(this).a(R.drawable.play).a(pauseButton);
+            Picasso.with(this).load(R.drawable.play).into(pauseButton);
             resumeGame();
         }
     }
@@ -914,13 +918,13 @@ public class GameActivity extends BaseActivity {
         logEvent("onClickEffect");
         soundManager.toggleEffects();
         effectButton.setSelected(!effectButton.isSelected());
-        b.b.a.C.a(this).a(effectButton.isSelected() ? R.drawable.soundeffectmute : R.drawable.soundeffect).a(effectButton);
+        Picasso.with(this).load(effectButton.isSelected() ? R.drawable.soundeffectmute : R.drawable.soundeffect).into(effectButton);
     }
 
     public void onClickSound(View view) {
         logEvent("onClickSound");
         soundButton.setSelected(!soundButton.isSelected());
-        b.b.a.C.a(this).a(soundButton.isSelected() ? R.drawable.soundmute : R.drawable.sound).a(soundButton);
+        Picasso.with(this).load(soundButton.isSelected() ? R.drawable.soundmute : R.drawable.sound).into(soundButton);
     }
 
     @Override
@@ -1065,7 +1069,7 @@ public class GameActivity extends BaseActivity {
         gameOverView.setVisibility(View.GONE);
         if (pauseButton.isSelected()) {
             pauseButton.setSelected(false);
-            b.b.a.C.a(this).a(R.drawable.play).a(pauseButton);
+            Picasso.with(this).load(R.drawable.play).into(pauseButton);
             setPlayingViewsVisible(false);
         }
         startCountdown(newTime);

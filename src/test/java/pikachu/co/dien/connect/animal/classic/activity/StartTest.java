@@ -1,0 +1,26 @@
+package pikachu.co.dien.connect.animal.classic.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import pikachu.co.dien.connect.animal.classic.GameTestBase;
+import pikachu.co.dien.connect.animal.classic.R;
+
+public class StartTest extends GameTestBase {
+    @Test
+    public void eachModeOpensItsBoard() {
+        int[] cells = {8 * 10, 8 * 12, 10 * 16, 11 * 18};
+        for (int mode = 0; mode < 4; mode++) {
+            startGame(mode);
+            assertEquals(cells[mode], board().getMatrixBoard().split(" ").length);
+            assertEquals("Level 1", ((TextView) game.findViewById(R.id.textLevel)).getText().toString());
+            assertEquals("0", ((TextView) game.findViewById(R.id.textScore)).getText().toString());
+            ProgressBar bar = game.findViewById(R.id.progressBar);
+            assertEquals(bar.getMax(), bar.getProgress());
+        }
+    }
+}
