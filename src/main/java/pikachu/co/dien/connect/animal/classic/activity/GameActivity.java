@@ -423,8 +423,11 @@ public class GameActivity extends BaseActivity {
                 // If the stored row cannot be updated, a new row is inserted instead.
                 if (!saveGame.update(score, level, matrix, undoCount, timeLeft, savedId)) {
                     logEvent("autoSaveUpdateError");
-                    if (saveGame.insert(score, gameMode, level, matrix, undoCount, timeLeft) == -1) {
+                    long id = saveGame.insert(score, gameMode, level, matrix, undoCount, timeLeft);
+                    if (id == -1) {
                         logEvent("autoSaveUpdateErrorSaveError");
+                    } else {
+                        savedId = id;
                     }
                 }
             } else {
