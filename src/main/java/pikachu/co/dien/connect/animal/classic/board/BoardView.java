@@ -56,7 +56,9 @@ public class BoardView extends View {
             String[] kinds = activity.getMatrix().split(" ");
             for (int i = 0; i < kinds.length; i++) {
                 matrix[i / (columns + 2)][i % (columns + 2)] = Integer.parseInt(kinds[i]);
-                cardsLeft += matrix[i / (columns + 2)][i % (columns + 2)] == 0 ? 0 : 1;
+                if (!kinds[i].equals("0")) {
+                    cardsLeft++;
+                }
             }
             activity.setRestoring(false);
         } else {
@@ -218,8 +220,9 @@ public class BoardView extends View {
         for (int r = 0; r < rows + 2; r++) {
             for (int c = 0; c < columns + 2; c++) {
                 if (matrix[r][c] != 0) {
-                    cards[(matrix[r][c] - 1) % CARDS.length].setBounds(c * w, r * h, (c + 1) * w, (r + 1) * h);
-                    cards[(matrix[r][c] - 1) % CARDS.length].draw(canvas);
+                    Drawable card = cards[(matrix[r][c] - 1) % CARDS.length];
+                    card.setBounds(c * w, r * h, (c + 1) * w, (r + 1) * h);
+                    card.draw(canvas);
                 }
             }
         }
