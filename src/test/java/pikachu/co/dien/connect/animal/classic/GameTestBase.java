@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -78,6 +79,10 @@ public abstract class GameTestBase {
         float x = (column + 0.5f) * board.getWidth() / 10, y = (row + 0.5f) * board.getHeight() / 8;
         board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    protected String text(int id) {
+        return ((TextView) game.findViewById(id)).getText().toString();
     }
 
     protected void idle() {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,10 +24,6 @@ public class DataTest extends GameTestBase {
 
     private static ListView list(Activity activity) {
         return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private String text(int id) {
-        return ((TextView) game.findViewById(id)).getText().toString();
     }
 
     private void confirm(int button) {

@@ -3,7 +3,6 @@ package pikachu.co.dien.connect.animal.classic.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -17,8 +16,8 @@ public class StartTest extends GameTestBase {
         for (int mode = 0; mode < 4; mode++) {
             startGame(mode);
             assertEquals(cells[mode], board().getMatrixBoard().split(" ").length);
-            assertEquals("Level 1", ((TextView) game.findViewById(R.id.textLevel)).getText().toString());
-            assertEquals("0", ((TextView) game.findViewById(R.id.textScore)).getText().toString());
+            assertEquals("Level 1", text(R.id.textLevel));
+            assertEquals("0", text(R.id.textScore));
             ProgressBar bar = game.findViewById(R.id.progressBar);
             assertEquals(bar.getMax(), bar.getProgress());
         }

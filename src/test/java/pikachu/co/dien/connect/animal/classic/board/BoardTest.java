@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,10 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class BoardTest extends GameTestBase {
-    private String text(int id) {
-        return ((TextView) game.findViewById(id)).getText().toString();
-    }
-
     private List<String> cards() {
         return Arrays.stream(board().getMatrixBoard().split(" ")).filter(kind -> !kind.equals("0")).sorted().toList();
     }
