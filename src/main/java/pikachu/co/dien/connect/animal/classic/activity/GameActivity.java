@@ -238,39 +238,39 @@ public class GameActivity extends BaseActivity {
                 return;
             }
 
-            String removeAdsUnitId = getGameData().getBackgroundConfig();
-            String removeAdsWhenIsCloseLevel = getGameData().getStyle().equals("icon") ? getGameData().getIconBackgroundConfig() : removeAdsUnitId;
+            String backgroundConfig = getGameData().getBackgroundConfig();
+            String config = getGameData().getStyle().equals("icon") ? getGameData().getIconBackgroundConfig() : backgroundConfig;
             // The config holds at least eight "-"-separated fields: four level thresholds (hard,
             // medium, easy, very easy), a play time in seconds, a path prefix, and a first and
             // last index. With fewer fields the array access throws, the catch logs it, and no
             // backgrounds are added.
-            String[] removeAdsLevelExplode = removeAdsWhenIsCloseLevel.split("-");
+            String[] configFields = config.split("-");
 
             // Any one mode reaching its threshold is enough. The second argument of each toInt
             // call is used with the field at that position.
-            boolean showBackground = (getGameData().getReachedLevel("HARD_MODE") >= toInt(removeAdsLevelExplode[0], 4))
-                    || (getGameData().getReachedLevel("MEDIUM_MODE") >= toInt(removeAdsLevelExplode[1], 6))
-                    || (getGameData().getReachedLevel("EASY_MODE") >= toInt(removeAdsLevelExplode[2], 8))
-                    || (getGameData().getReachedLevel("VERY_EASY_MODE") >= toInt(removeAdsLevelExplode[3], 10));
+            boolean showBackground = (getGameData().getReachedLevel("HARD_MODE") >= toInt(configFields[0], 4))
+                    || (getGameData().getReachedLevel("MEDIUM_MODE") >= toInt(configFields[1], 6))
+                    || (getGameData().getReachedLevel("EASY_MODE") >= toInt(configFields[2], 8))
+                    || (getGameData().getReachedLevel("VERY_EASY_MODE") >= toInt(configFields[3], 10));
             if (!showBackground) {
                 logEvent("hideBackground2");
                 return;
             }
 
             // Play time must exceed field 4 in seconds; 200000 is passed to toInt with that field.
-            if (getGameData().getPlayTime() <= (toInt(removeAdsLevelExplode[4], 200000) * 1000L)) {
+            if (getGameData().getPlayTime() <= (toInt(configFields[4], 200000) * 1000L)) {
                 logEvent("hideBackground3");
                 return;
             }
 
-            String nextUrl = removeAdsLevelExplode[5];
-            int start = toInt(removeAdsLevelExplode[6], 1);
-            int end = toInt(removeAdsLevelExplode[7], 36);
+            String pathPrefix = configFields[5];
+            int start = toInt(configFields[6], 1);
+            int end = toInt(configFields[7], 36);
 
             // The range is inclusive, so 1..36 adds 36 URLs. Even indexes use one host and odd
             // indexes the other.
             for (int i = start; i <= end; i++) {
-                backgroundUrls.add("https://" + (i % 2 == 0 ? "gamelog" : "artfiles") + ".example/" + (nextUrl + i + ".jpg"));
+                backgroundUrls.add("https://" + (i % 2 == 0 ? "gamelog" : "artfiles") + ".example/" + (pathPrefix + i + ".jpg"));
             }
 
             logEvent("showBackground");
