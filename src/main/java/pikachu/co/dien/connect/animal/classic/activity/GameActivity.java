@@ -334,17 +334,17 @@ public class GameActivity extends BaseActivity {
                 CrashLogger.log(e);
             }
             //endregion
-            SavedGameStore saveGame = new SavedGameStore(this);
+            SavedGameStore store = new SavedGameStore(this);
             if (savedId != Long.MIN_VALUE) {
                 Log.d("gamelog", "saveGameUpdate, id = " + savedId);
-                if (!saveGame.update(score, level, matrix, undoCount, timeLeft, savedId)) {
+                if (!store.update(score, level, matrix, undoCount, timeLeft, savedId)) {
                     logEvent("saveGameUpdateError");
-                    if (saveGame.insert(score, gameMode, level, matrix, undoCount, timeLeft) == -1) {
+                    if (store.insert(score, gameMode, level, matrix, undoCount, timeLeft) == -1) {
                         logEvent("saveGameUpdateErrorSaveError");
                     }
                 }
             } else {
-                if (saveGame.insert(score, gameMode, level, matrix, undoCount, timeLeft) == -1) {
+                if (store.insert(score, gameMode, level, matrix, undoCount, timeLeft) == -1) {
                     logEvent("saveGameSaveError");
                 }
             }
@@ -417,13 +417,13 @@ public class GameActivity extends BaseActivity {
                 CrashLogger.log(e);
             }
             //endregion
-            SavedGameStore saveGame = new SavedGameStore(this);
+            SavedGameStore store = new SavedGameStore(this);
             if (savedId != Long.MIN_VALUE) {
                 Log.d("gamelog", "autoSaveUpdate, id = " + savedId);
                 // If the stored row cannot be updated, a new row is inserted instead.
-                if (!saveGame.update(score, level, matrix, undoCount, timeLeft, savedId)) {
+                if (!store.update(score, level, matrix, undoCount, timeLeft, savedId)) {
                     logEvent("autoSaveUpdateError");
-                    long id = saveGame.insert(score, gameMode, level, matrix, undoCount, timeLeft);
+                    long id = store.insert(score, gameMode, level, matrix, undoCount, timeLeft);
                     if (id == -1) {
                         logEvent("autoSaveUpdateErrorSaveError");
                     } else {
@@ -431,7 +431,7 @@ public class GameActivity extends BaseActivity {
                     }
                 }
             } else {
-                long id = saveGame.insert(score, gameMode, level, matrix, undoCount, timeLeft);
+                long id = store.insert(score, gameMode, level, matrix, undoCount, timeLeft);
                 Log.d("gamelog", "autoSaveSaveNew, id = " + id);
                 if (id == -1) {
                     logEvent("autoSaveSaveError");
@@ -499,8 +499,8 @@ public class GameActivity extends BaseActivity {
         private int timeLeft;
         private boolean running = true;
 
-        CountdownTask(int timeUsing) {
-            this.timeLeft = timeUsing;
+        CountdownTask(int timeLeft) {
+            this.timeLeft = timeLeft;
         }
 
         /**
@@ -851,18 +851,18 @@ public class GameActivity extends BaseActivity {
             if (Build.VERSION.SDK_INT == 14) {
                 return;
             }
-            boolean random = false;
+            boolean isMilestone = false;
             for (int item : milestoneLevels) {
                 if (item == level) {
-                    random = true;
+                    isMilestone = true;
                     break;
                 }
             }
             // Every multiple of 25 is celebrated as well as the listed levels.
             if (level % 25 == 0) {
-                random = true;
+                isMilestone = true;
             }
-            if (!random) {
+            if (!isMilestone) {
                 return;
             }
             initConfettiColors();
@@ -878,9 +878,9 @@ public class GameActivity extends BaseActivity {
         }
     }
 
-    private void launchConfetti(int finalLevel) {
+    private void launchConfetti(int colorCount) {
         ParticleSystem party = konfettiView.build();
-        party.addColors(getConfettiColors(finalLevel));
+        party.addColors(getConfettiColors(colorCount));
         party.setDirection(0.0, 359.0);
         party.setSpeed(2f, 5f);
         party.setFadeOutEnabled(true);
@@ -943,18 +943,18 @@ public class GameActivity extends BaseActivity {
         }
     }
 
-    private List<Integer> getConfettiColors(int level) {
+    private List<Integer> getConfettiColors(int count) {
         // Asking for more colours than exist returns the whole list. Otherwise the first n colours
         // are returned.
-        if (level > confettiColors.size()) {
+        if (count > confettiColors.size()) {
             return confettiColors;
         }
-        if (level < 1) {
-            level = 1;
+        if (count < 1) {
+            count = 1;
         }
         int added = 0;
         List<Integer> results = new ArrayList<>();
-        while (level-- > 0) {
+        while (count-- > 0) {
             results.add(confettiColors.get(added++));
         }
         return results;
