@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -467,8 +466,7 @@ public class GameActivity extends BaseActivity {
         try {
             logEvent("play");
             setPlayingViewsVisible(false);
-            int timeLeft = getTimeLeft();
-            startCountdown(timeLeft);
+            startCountdown(getTimeLeft());
         } catch (Exception e) {
             CrashLogger.log(e);
         }
@@ -827,12 +825,12 @@ public class GameActivity extends BaseActivity {
                     selectedPosition = new Random().nextInt(backgroundUrls.size());
                 }
 
-                RequestCreator builder = Picasso.with(this).load(backgroundUrls.get(selectedPosition));
-                builder.placeholder(R.color.black);
-                builder.error(R.color.black);
-                builder.fit();
-                builder.centerCrop();
-                builder.into(backgroundImage);
+                Picasso.with(this).load(backgroundUrls.get(selectedPosition))
+                        .placeholder(R.color.black)
+                        .error(R.color.black)
+                        .fit()
+                        .centerCrop()
+                        .into(backgroundImage);
             }
         } catch (Exception e) {
             CrashLogger.log(e);
@@ -848,7 +846,7 @@ public class GameActivity extends BaseActivity {
 
     public void celebrateMilestone(int level) {
         try {
-            if (Build.VERSION.SDK_INT == 14) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 return;
             }
             boolean isMilestone = false;
@@ -868,8 +866,7 @@ public class GameActivity extends BaseActivity {
             initConfettiColors();
             // One confetti colour per ten levels. Level 36 gets 3 colours, level 2 gets 0, which
             // is raised to 1, and level 100 gets all 8.
-            int newLevel = level / 10;
-            launchConfetti(newLevel);
+            launchConfetti(level / 10);
             String newLevelContent = Locale.getDefault().getLanguage().equals("vi") ? "Chúc mừng bạn đã đến tầng : " + level : "Congratulations, your level : " + level;
             showMessage(newLevelContent);
             logEvent("runEffect");
@@ -1067,15 +1064,14 @@ public class GameActivity extends BaseActivity {
 
     private void resumeWithBonusTime() {
         logEvent("bonus2Min");
-        // 450 units is 45 seconds at the countdown's rate of 3 units per 300 ms.
-        int newTime = 450;
         gameOverView.setVisibility(View.GONE);
         if (pauseButton.isSelected()) {
             pauseButton.setSelected(false);
             Picasso.with(this).load(R.drawable.play).into(pauseButton);
             setPlayingViewsVisible(false);
         }
-        startCountdown(newTime);
+        // 450 units is 45 seconds at the countdown's rate of 3 units per 300 ms.
+        startCountdown(450);
         showMessage(getString(R.string.game_over_bonus_time_success));
         // The resurrection is spent only after the countdown has restarted. The button handler has
         // already checked that at least one is left.
