@@ -34,7 +34,7 @@ public abstract class BaseActivity extends Activity {
     protected ProgressBar progressBar;
     protected ImageView backgroundImage, soundButton, effectButton;
     protected BoardView boardView;
-    protected BoardMetrics boardModel;
+    protected BoardMetrics boardMetrics;
     protected InterstitialAds interstitialAds;
     protected SoundManager soundManager;
     protected List<String> backgroundUrls = new ArrayList<>();

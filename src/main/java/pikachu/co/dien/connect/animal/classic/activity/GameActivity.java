@@ -774,9 +774,9 @@ public class GameActivity extends BaseActivity {
         startCountdown(restoring ? savedGame.getInt("time") : timeLeft);
 
         prepareBoard();
-        boardView = new BoardView(rows, columns, level, this, boardModel, boardWidth, GamePreferences.getInstance(this).getLevelData(gameMode, level));
-        boardView.setX(boardModel.getOffsetX());
-        boardView.setY(boardModel.getOffsetY());
+        boardView = new BoardView(rows, columns, level, this, boardMetrics, boardWidth, GamePreferences.getInstance(this).getLevelData(gameMode, level));
+        boardView.setX(boardMetrics.getOffsetX());
+        boardView.setY(boardMetrics.getOffsetY());
         boardLayout.removeAllViews();
         boardLayout.addView(boardView);
 
@@ -1081,7 +1081,7 @@ public class GameActivity extends BaseActivity {
     private void prepareBoard() {
         // Metrics already computed with positive card sizes are kept. If rows or columns were
         // lost, the mode is loaded again before measuring.
-        if (boardModel != null && boardModel.getCardWidth() > 0 && boardModel.getCardHeight() > 0 && rows > 0 && columns > 0) {
+        if (boardMetrics != null && boardMetrics.getCardWidth() > 0 && boardMetrics.getCardHeight() > 0 && rows > 0 && columns > 0) {
             return;
         }
 
@@ -1091,11 +1091,11 @@ public class GameActivity extends BaseActivity {
             logEvent("row==0_" + (rows == 0));
             loadGameMode();
         }
-        boardModel = BoardMetrics.create(boardWidth, boardLayout.getHeight(), rows, columns);
-        boardModel.setLeft(boardLayout.getX() + boardModel.getOffsetX());
-        boardModel.setTop(boardLayout.getY() + boardModel.getOffsetY());
-        GamePreferences.getInstance(this).setCardWidth(boardModel.getCardWidth());
-        GamePreferences.getInstance(this).setCardHeight(boardModel.getCardHeight());
+        boardMetrics = BoardMetrics.create(boardWidth, boardLayout.getHeight(), rows, columns);
+        boardMetrics.setLeft(boardLayout.getX() + boardMetrics.getOffsetX());
+        boardMetrics.setTop(boardLayout.getY() + boardMetrics.getOffsetY());
+        GamePreferences.getInstance(this).setCardWidth(boardMetrics.getCardWidth());
+        GamePreferences.getInstance(this).setCardHeight(boardMetrics.getCardHeight());
     }
 
     private void loadGameMode() {
