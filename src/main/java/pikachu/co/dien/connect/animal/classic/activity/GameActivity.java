@@ -211,7 +211,7 @@ public class GameActivity extends BaseActivity {
         soundManager = new SoundManager(this);
 
         if (!GamePreferences.getInstance(this).isSoundEnabled()) {
-            //Turn off music
+            //Turn off the tap sound
             soundButton.performClick();
         }
         if (GamePreferences.getInstance(this).isEffectEnabled()) {
